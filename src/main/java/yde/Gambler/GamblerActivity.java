@@ -62,7 +62,7 @@ public class GamblerActivity extends Activity {
         	setContentView( R.layout.main );
         	
         	Panel panel = (Panel) findViewById(R.id.gameplay);
-        	panel._anActi = (Activity) this;
+        	panel._anActi = this;
         	
 	        TypedValue tv = new TypedValue();
             // The action bar height is taken only from the screen height before the longer and

@@ -792,7 +792,7 @@ float currentPosX=-66*m_ratio;
 				    	if( (event.getX()<55*m_ratio)&&(event.getY()<150.0*m_ratio)&&(event.getY()>75.0*m_ratio))
 				    		Undo();
 				    	
-				    	if( (event.getX()>55*m_ratio)&&(event.getX()<140*m_ratio)&&(event.getY()<70.0*m_ratio))
+				    	else if( (event.getX()>55*m_ratio)&&(event.getX()<140*m_ratio)&&(event.getY()<70.0*m_ratio))
 				    	{
 				    		// bonus
 				    		_bDisplayBonus=true;

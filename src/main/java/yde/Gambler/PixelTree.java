@@ -37,7 +37,7 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 {
 	public Handler	m_handler;
 
-	private String m_stUrl = "https://www.scoreboard.example";
+	private String m_stUrl = Address();
 	private String[] m_stAuthenticateRequest;
 	private String m_stMessage = "Submit score to scoreboard";
 	public String m_stSelection;
@@ -72,6 +72,15 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 		// goes with every later request on this task.
 		CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 		CookieHandler.setDefault( cookieManager );
+	}
+
+	/**
+	 * The scoreboard's address. The pixeltree.url setting points it at another server, such as a
+	 * stand-in on this machine.
+	 */
+	public static String Address()
+	{
+		return System.getProperty("pixeltree.url", "https://www.scoreboard.example");
 	}
 
 	// Fetches the home page and extracts the request authenticity token (name=value)
