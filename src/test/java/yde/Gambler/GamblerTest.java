@@ -291,7 +291,7 @@ public class GamblerTest
 		save(new int[][]{{}, {}, {}, {1, 2, 1}}, 4, 0, 2, 3).commit();
 		launch();
 		tap(100, 30);
-		assertEquals(BONUS, pixel(160, bonusY()));
+		assertEquals(BONUS, pixel(160, bonusY() + 15));
 		tap(105, bonusY());
 		assertEquals("3,1=12 4,1=0", pair());
 		swipe(0, 120);
@@ -299,7 +299,7 @@ public class GamblerTest
 		assertEquals("||||0||", board());
 		tap(100, 30);
 		assertEquals(STOP, pixel(105, bonusY()));
-		assertEquals(BONUS, pixel(160, bonusY()));
+		assertEquals(BONUS, pixel(160, bonusY() + 15));
 		tap(105, bonusY());
 		assertEquals("3,1=2 4,1=3", pair());
 	}
