@@ -253,6 +253,7 @@ float currentPosX=-66*m_ratio;
 		  } catch (IOException e) {
 		    e.printStackTrace();
 		  }
+	    aXmlparser.close();
 
 
 	    // euros
@@ -327,6 +328,7 @@ float currentPosX=-66*m_ratio;
 		  } catch (IOException e) {
 		    e.printStackTrace();
 		  }
+	    aXmlparser.close();
 	    
 	    
 	    
@@ -424,6 +426,7 @@ float currentPosX=-66*m_ratio;
 		  } catch (IOException e) {
 		    e.printStackTrace();
 		  }
+	    aXmlparser.close();
 
 	    
 	    
@@ -509,6 +512,7 @@ float currentPosX=-66*m_ratio;
 		  } catch (IOException e) {
 		    e.printStackTrace();
 		  }
+	    aXmlparser.close();
 		
 		
 	    _imageView=new ImageView(getContext());
@@ -823,7 +827,7 @@ float currentPosX=-66*m_ratio;
 	     Integer	score=0;
 			for( Integer k=0;k<7;k++){
 				for( Integer kk=0;kk<7;kk++){
-					if(( _game._gameplay[k][kk]!=-1) &&(_game._gameplay[k][kk]<=_NBELEMENT))
+					if(( _game._gameplay[k][kk]!=-1) &&(_game._gameplay[k][kk]<_NBELEMENT))
 	    				score+=_pieceValue[_game._gameplay[k][kk]];
 				}
 			}

@@ -98,7 +98,7 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			while ((line = reader.readLine()) != null) 
 			{
 				int p = line.indexOf("<script>function getRequestAuthenticityData() { return \"");
-				if(p > 0)
+				if(p >= 0)
 				{
 					String st = "<script>function getRequestAuthenticityData() { return \"";
 					p+= st.length();
@@ -436,7 +436,7 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			JSONObject aJSON = null;
 			try
 			{
-				aJSON = new JSONObject(line);
+				aJSON = new JSONObject(line != null ? line : "");
 				if(aJSON.has("loc_error"))
 				{
 					m_stMessage = aJSON.getString("loc_error");
@@ -526,7 +526,7 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			JSONObject aJSON = null;
 			try
 			{
-				aJSON = new JSONObject(line);
+				aJSON = new JSONObject(line != null ? line : "");
 				if(aJSON.has("loc_error"))
 				{
 					m_stMessage = aJSON.getString("loc_error");
@@ -596,7 +596,7 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			JSONObject aJSON = null;
 			try
 			{
-				aJSON = new JSONObject(line);
+				aJSON = new JSONObject(line != null ? line : "");
 				// Stored for the caller to read after the task finishes. If the key is missing,
 				// the JSONException leaves m_stSelection and the message unchanged.
 				m_stSelection = aJSON.getString("distribution");

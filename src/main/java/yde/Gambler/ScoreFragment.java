@@ -14,7 +14,8 @@ public class ScoreFragment extends DialogFragment {
     
     public boolean m_bHighScoreInEuro = true;
     /**
-     * Set these before the view is created, because they are read only in onCreateView.
+     * Set these before the view is created, because they are read only in onCreateView. A
+     * dialog that the system rebuilds gets them back from its saved state.
      */
     public Integer m_score = 0;
     public Integer m_highScore = 0;
@@ -24,6 +25,17 @@ public class ScoreFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        if (savedInstanceState != null) {
+            m_score = savedInstanceState.getInt("score");
+            m_highScore = savedInstanceState.getInt("highScore");
+        }
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("score", m_score);
+        outState.putInt("highScore", m_highScore);
     }
     
     @Override

@@ -305,6 +305,20 @@ public class GamblerTest
 	}
 
 	@Test
+	public void aGameStoppedWhileTheDynamiteFallsComesBackWithIt()
+	{
+		save(new int[][]{{}, {}, {}, {1, 2, 1}}, 4, 0, 2, 3).commit();
+		launch();
+		tap(100, 30);
+		tap(105, bonusY());
+		swipe(0, 120);
+		m_controller.pause().stop().destroy();
+		launch();
+		assertEquals("|||121c|0||", board());
+		assertEquals(3 + 9 + 3 + 1, (int) m_panel._score);
+	}
+
+	@Test
 	public void rowDynamiteClearsItsRowAndTheBombThreeByThree()
 	{
 		save(new int[][]{{0, 1}, {1, 0}, {0, 1}, {1, 0}, {0, 1}, {1, 0}, {0, 1}}, 2, 3, 2, 3).commit();
@@ -355,6 +369,15 @@ public class GamblerTest
 		assertEquals(0, m_server.Stat("tester", "on1M"));
 		assertEquals(3, m_server.Stat("tester", "onGoldBar"));
 		assertEquals(1, m_server.Stat("tester", "onBonus"));
+
+		// Turned while the result shows: closing the new dialog brings back the one that the
+		// system rebuilt, with its values
+		m_controller.recreate();
+		m_acti = m_controller.get();
+		m_acti.getFragmentManager().findFragmentByTag("score").getView().performClick();
+		settle();
+		assertEquals("531481 \u20ac", shown(R.id.scorevalue));
+		assertEquals("0 \u20ac", shown(R.id.highscorevalue));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		m_acti.getFragmentManager().findFragmentByTag("score").getView().performClick();
 		settle();
