@@ -61,7 +61,7 @@ public class GamblerActivity extends Activity {
             // Set the main content layout.
         	setContentView( R.layout.main );
         	
-        	Panel panel = (Panel) findViewById(R.id.gameplay);
+        	Panel panel = findViewById(R.id.gameplay);
         	panel._anActi = this;
         	
 	        TypedValue tv = new TypedValue();
@@ -118,7 +118,7 @@ public class GamblerActivity extends Activity {
     	{
         	case R.id.new_challenge:
         		boolean bLoad = true;
-        		final Panel panel = (Panel) findViewById(R.id.gameplay);
+        		final Panel panel = findViewById(R.id.gameplay);
             	pref = getPreferences(MODE_PRIVATE);
             	if (panel != null && pref != null) {
                     String selectionDate = pref.getString("ChallengeSelectionDate", "");        		
@@ -162,7 +162,7 @@ public class GamblerActivity extends Activity {
 	                                // stored before the game starts from them.
 	                                editor.commit();
             	            	}
-                        		final Panel panel = (Panel) findViewById(R.id.gameplay);
+                        		final Panel panel = findViewById(R.id.gameplay);
                         		if (panel != null) {
                                     panel.InitGamePlay(st);
                                     panel.InitSelection();
@@ -189,7 +189,7 @@ public class GamblerActivity extends Activity {
         		bConsumed = true;
 				break;
         	case R.id.new_game:
-        		final Panel panel2 = (Panel) findViewById(R.id.gameplay);
+        		final Panel panel2 = findViewById(R.id.gameplay);
         		if (panel2 != null) {
                     // An empty selection makes GamblerGame draw random pieces.
                     panel2.InitGamePlay("");
@@ -214,7 +214,7 @@ public class GamblerActivity extends Activity {
     protected void onPause()
     {
     	super.onPause();
-    	Panel panel = (Panel) findViewById(R.id.gameplay);
+    	Panel panel = findViewById(R.id.gameplay);
     	SharedPreferences pref = getPreferences(MODE_PRIVATE);
     	// Both the board and the credentials are written on every pause. commit blocks until they
     	// are stored.

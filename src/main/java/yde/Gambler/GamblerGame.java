@@ -91,7 +91,7 @@ public class GamblerGame
 	void Save(SharedPreferences pref) {
         SharedPreferences.Editor editor = pref.edit();
 		for (Integer j = 0; j < 7; j++) {
-			for (Integer i = 0; i < (9); i++) {
+			for (Integer i = 0; i < 9; i++) {
 				// Keys read "column,row" plus the prefix, for example "3,5" + _stPrefix.
 				final String val = j.toString() + "," + i.toString() + _stPrefix;
 				editor.putInt( val, _gameplay[j][i]);
@@ -140,7 +140,7 @@ public class GamblerGame
 	
     void Load(SharedPreferences pref) {
 		for (Integer j = 0; j < 7; j++) {
-			for (Integer i = 0; i < (9); i++) {
+			for (Integer i = 0; i < 9; i++) {
 				final String val = j.toString() + "," + i.toString() + _stPrefix;
 				_gameplay[j][i] = pref.getInt( val, -1);
 				Log.v("GamblerGame::Load ", val + " " + _gameplay[j][i]);
@@ -188,7 +188,7 @@ public class GamblerGame
 
     void ClearSelection() {
 		for (Integer j = 0; j < 7; j++) {
-			for (Integer i = 0; i < (3); i++) {
+			for (Integer i = 0; i < 3; i++) {
 				_currentSelectionBitmap[j][i] = -1;
 			}
 		}    	

@@ -190,17 +190,17 @@ float currentPosX=-66*m_ratio;
 			id=R.drawable.fond2x_ipad;
 			id2=R.xml.fond2x_ipad;
 			// Atlas pixels are scaled to the view, for example 1200/1536 = 0.78125.
-			ratioIOS=(float)m_width/1536f;
+			ratioIOS=m_width/1536f;
 		}
 		else {
 			id=R.drawable.fond2x_iphone;
 			id2=R.xml.fond2x_iphone;
-			ratioIOS=(float)m_width/640f;
+			ratioIOS=m_width/640f;
 			}
 	    
         String currentKey = "";
 	    XmlResourceParser aXmlparser = getResources().getXml(id2);
-        XmlPullParser xp=(XmlPullParser) aXmlparser;
+        XmlPullParser xp=aXmlparser;
         m_atlas3 = BitmapFactory.decodeResource(getResources(), id);
 	  try {
 		    int eventType = xp.getEventType();
@@ -268,7 +268,7 @@ float currentPosX=-66*m_ratio;
 	    
 	    
 	    aXmlparser = getResources().getXml(id2);
-        xp=(XmlPullParser) aXmlparser;
+        xp=aXmlparser;
         m_atlas3 = BitmapFactory.decodeResource(getResources(), id);
 	  try {
 		    int eventType = xp.getEventType();
@@ -350,7 +350,7 @@ float currentPosX=-66*m_ratio;
 	    
 	    
 	    aXmlparser = getResources().getXml(id2);
-        xp=(XmlPullParser) aXmlparser;
+        xp=aXmlparser;
         m_atlas3 = BitmapFactory.decodeResource(getResources(), id);
 	  try {
 		    int eventType = xp.getEventType();
@@ -442,7 +442,7 @@ float currentPosX=-66*m_ratio;
 	    	id2=R.xml.bonus2x_iphone;
 	    }
 	    aXmlparser = getResources().getXml(id2);
-        xp=(XmlPullParser) aXmlparser;
+        xp=aXmlparser;
         m_atlas3 = BitmapFactory.decodeResource(getResources(), id);
 	  try {
 		    int eventType = xp.getEventType();

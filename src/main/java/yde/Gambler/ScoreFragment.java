@@ -43,8 +43,8 @@ public class ScoreFragment extends DialogFragment {
             Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.basicscore, container, false);
         
-        TextView highscoreCtrl = (TextView)v.findViewById(R.id.highscorevalue);
-        TextView scoreCtrl = (TextView)v.findViewById(R.id.scorevalue);
+        TextView highscoreCtrl = v.findViewById(R.id.highscorevalue);
+        TextView scoreCtrl = v.findViewById(R.id.scorevalue);
 
         String sMoney = " \u20ac";
         highscoreCtrl.setText( m_highScore.toString() + sMoney );

@@ -21,8 +21,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pixeltreeaccount);
 
-        final EditText editUser = (EditText) findViewById(R.id.editUser);
-        final EditText editPassword = (EditText) findViewById(R.id.editPassword);
+        final EditText editUser = findViewById(R.id.editUser);
+        final EditText editPassword = findViewById(R.id.editPassword);
         findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 final GamblerApplication application = ((GamblerApplication)getApplication());

@@ -100,7 +100,7 @@ public class GamblerTest
 	{
 		m_controller = Robolectric.buildActivity(GamblerActivity.class).setup();
 		m_acti = m_controller.get();
-		m_panel = (Panel) m_acti.findViewById(R.id.gameplay);
+		m_panel = m_acti.findViewById(R.id.gameplay);
 	}
 
 	// x and y in the 320-wide units of the board's layout
