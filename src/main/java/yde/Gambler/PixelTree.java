@@ -94,7 +94,6 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			URL url = new URL(m_stUrl);
 			URLConnection conn = url.openConnection();
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			System.getProperty("line.separator");
 			while ((line = reader.readLine()) != null) 
 			{
 				int p = line.indexOf("<script>function getRequestAuthenticityData() { return \"");
@@ -289,7 +288,6 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			{
 				reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-				System.getProperty("line.separator");
 				while ((line = reader.readLine()) != null) 
 				{
 					// Success needs one response line equal to this exact JSON text. Any extra
@@ -358,7 +356,6 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			wr.write(urlParameters.getBytes("UTF-8"));
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-			System.getProperty("line.separator");
 			// Drain the response
 			while ((line = reader.readLine()) != null) 
 			{
@@ -430,7 +427,6 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			wr.write(urlParameters.getBytes("UTF-8"));
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-			System.getProperty("line.separator");
 			// Only the first response line is parsed as JSON.
 			line = reader.readLine();
 			JSONObject aJSON = null;
@@ -521,7 +517,6 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			wr.write(urlParameters.getBytes("UTF-8"));
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-			System.getProperty("line.separator");
 			line = reader.readLine();
 			JSONObject aJSON = null;
 			try
@@ -591,7 +586,6 @@ public class PixelTree extends AsyncTask<String, Void, Void>
 			wr.write(urlParameters.getBytes("UTF-8"));
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-			System.getProperty("line.separator");
 			line = reader.readLine();
 			JSONObject aJSON = null;
 			try
