@@ -171,9 +171,9 @@ public class GamblerGame
 		// Undo counts as allowed when the key is absent.
 		_bCanUndo = (pref.getInt("CanUndo" + _stPrefix, 1) != 0);
 		m_scoreSaved = (pref.getInt("ScoreSaved" + _stPrefix, 0) != 0);
-		Map<String, ?> currentPerf = pref.getAll();
+		Map<String, ?> currentPref = pref.getAll();
 		// With empty preferences, the constructor's bonuses 12, 13 and 14 are kept.
-		if (!currentPerf.isEmpty())
+		if (!currentPref.isEmpty())
 		{
 			_bonusList.clear();
 			for (Integer iBonus = 0; iBonus < 3; iBonus++) {

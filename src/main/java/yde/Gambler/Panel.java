@@ -180,7 +180,7 @@ float currentPosX=-66*m_ratio;
 		
 		// Layout constants are in 320-wide units; a 640-wide area gives m_ratio 2.0.
 		m_ratio=m_width/320f;		
-		Bitmap m_atlas3=null;
+		Bitmap atlas=null;
 		float ratioIOS;
 		int id,id2;
 		Matrix matrix = new Matrix();
@@ -201,7 +201,7 @@ float currentPosX=-66*m_ratio;
         String currentKey = "";
 	    XmlResourceParser aXmlparser = getResources().getXml(id2);
         XmlPullParser xp=aXmlparser;
-        m_atlas3 = BitmapFactory.decodeResource(getResources(), id);
+        atlas = BitmapFactory.decodeResource(getResources(), id);
 	  try {
 		    int eventType = xp.getEventType();
 		    while (eventType != xp.END_DOCUMENT) {
@@ -233,7 +233,7 @@ float currentPosX=-66*m_ratio;
 		            	Rect aRect=ExtractFromDict(xp);
 		            	
 		            	if( "fond".equals(currentKey)){
-		            		_scratch=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+		            		_scratch=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 		            		_scratch=Bitmap.createScaledBitmap(_scratch, m_width, m_width*aRect.height()/aRect.width(), true);
 		            	}
 		            }
@@ -269,7 +269,7 @@ float currentPosX=-66*m_ratio;
 	    
 	    aXmlparser = getResources().getXml(id2);
         xp=aXmlparser;
-        m_atlas3 = BitmapFactory.decodeResource(getResources(), id);
+        atlas = BitmapFactory.decodeResource(getResources(), id);
 	  try {
 		    int eventType = xp.getEventType();
 	        currentKey = new String();
@@ -302,13 +302,13 @@ float currentPosX=-66*m_ratio;
 		            if(( c.length==2 )&&("element".equals(c[0]))){
 			            	// Slots 0..11 hold the piece levels, 12..14 the bonus pieces and 15
 			            	// the pearl icon.
-			            	_element[Integer.parseInt(c[1])]=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+			            	_element[Integer.parseInt(c[1])]=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 			            	_element[Integer.parseInt(c[1])]=Bitmap.createScaledBitmap(_element[Integer.parseInt(c[1])], (int)(40*m_ratio), (int)(40*m_ratio), true);
 		            	}
 		            else if(( c.length==2 )&&("score".equals(c[0]))){
 		            	// Slot 10 is drawn just right of the score digits. Slots 0..9 are the
 		            	// digits themselves, taken from the common atlas.
-		            	_scoreelement[10]=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+		            	_scoreelement[10]=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 		            	_scoreelement[10]=Bitmap.createScaledBitmap(_scoreelement[10], (int)(19*m_ratio), (int)(height*m_ratio), true);
 		            	}
 		            }
@@ -351,7 +351,7 @@ float currentPosX=-66*m_ratio;
 	    
 	    aXmlparser = getResources().getXml(id2);
         xp=aXmlparser;
-        m_atlas3 = BitmapFactory.decodeResource(getResources(), id);
+        atlas = BitmapFactory.decodeResource(getResources(), id);
 	  try {
 		    int eventType = xp.getEventType();
 	        currentKey = new String();
@@ -382,25 +382,25 @@ float currentPosX=-66*m_ratio;
 		            	
 		            	String[] c = currentKey.split("[-]+");
 		            	if(( c.length==2 )&&("score".equals(c[0]))){
-			            	_scoreelement[Integer.parseInt(c[1])]=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+			            	_scoreelement[Integer.parseInt(c[1])]=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 			            	_scoreelement[Integer.parseInt(c[1])]=Bitmap.createScaledBitmap(_scoreelement[Integer.parseInt(c[1])], (int)(19*m_ratio), (int)(height*m_ratio), true);
 		            		}
 		            	else if(( c.length==1 )&&("lingo".equals(c[0]))){
-		            		_element[15]=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+		            		_element[15]=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 		            		_element[15]=Bitmap.createScaledBitmap(_element[15], (int)(20*m_ratio), (int)(20*m_ratio), true);
 		            		}
 		            	else if( "ticket".equals(currentKey)){
-		            		_undoTicket=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+		            		_undoTicket=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 		            		_undoTicket=Bitmap.createScaledBitmap(_undoTicket, (int)(aRect.width()*ratioIOS), (int)(aRect.height()*ratioIOS), true);
 		            	}
 		            	else if( "highlight".equals(currentKey)){
-		            		_highlight=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+		            		_highlight=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 		            		// Seven cells tall, drawn behind a selected column.
 		            		_highlight=Bitmap.createScaledBitmap(_highlight, (int)(40*m_ratio), (int)(40*m_ratio*7), true);
 		            	}
 		            		
 		            	else if( "stop".equals(currentKey)){
-		            		_disableBonus=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+		            		_disableBonus=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 		            		_disableBonus=Bitmap.createScaledBitmap(_disableBonus, (int)(aRect.width()*ratioIOS), (int)(aRect.height()*ratioIOS), true);
 		            	
 		            		_disableBonusY=(m_height-aRect.height()*ratioIOS)/2;
@@ -443,7 +443,7 @@ float currentPosX=-66*m_ratio;
 	    }
 	    aXmlparser = getResources().getXml(id2);
         xp=aXmlparser;
-        m_atlas3 = BitmapFactory.decodeResource(getResources(), id);
+        atlas = BitmapFactory.decodeResource(getResources(), id);
 	  try {
 		    int eventType = xp.getEventType();
 	        currentKey = "";
@@ -476,19 +476,19 @@ float currentPosX=-66*m_ratio;
 		            	// others.
 		            	String[] c = currentKey.split("[_]+");
 			            if(( c.length==2 )&&("bomb".equals(c[0]))&&("0".equals(c[1]))){
-				            	_element[14]=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+				            	_element[14]=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 				            	_element[14]=Bitmap.createScaledBitmap(_element[14], (int)(40*m_ratio), (int)(40*m_ratio), true);
 			            		}
 			            else if(( c.length==2 )&&("dynamite".equals(c[0]))&&("0".equals(c[1]))){
-				            	_element[12]=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+				            	_element[12]=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 				            	_element[12]=Bitmap.createScaledBitmap(_element[12], (int)(40*m_ratio), (int)(40*m_ratio), true);
 			            	// 13 is the same dynamite sprite turned 90 degrees, matching its
 			            	// row-wide blast.
-			            	_element[13]=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height(),matrix,true);
+			            	_element[13]=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height(),matrix,true);
 			            	_element[13]=Bitmap.createScaledBitmap(_element[13], (int)(40*m_ratio), (int)(40*m_ratio), true);
 			            		}
 			            	else if( "bonus".equals(c[0])){
-			            		_bonus=Bitmap.createBitmap(m_atlas3,aRect.left,aRect.top, aRect.width(),aRect.height());
+			            		_bonus=Bitmap.createBitmap(atlas,aRect.left,aRect.top, aRect.width(),aRect.height());
 			            		_bonus=Bitmap.createScaledBitmap(_bonus, (int)(aRect.width()*ratioIOS), (int)(aRect.height()*ratioIOS), true);
 			            	
 			            		_bonusY=(m_height-aRect.height()*ratioIOS)/2;
@@ -707,7 +707,7 @@ float currentPosX=-66*m_ratio;
 		if( ! _bDisableGame)
 		{
 			if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
-			    moveRigth();
+			    moveRight();
 			else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
 			    moveLeft();
 			else if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER)||(keyCode == KeyEvent.KEYCODE_DPAD_UP))
@@ -753,7 +753,7 @@ float currentPosX=-66*m_ratio;
 		    		
 			    	_StartMoveX=event.getRawX();
 			    	_StartMoveY=event.getRawY();
-			    	moveRigth();
+			    	moveRight();
 					invalidate();
 		    	}
 		    	else if((Math.abs(event.getRawY()-_StartMoveY)>m_Y_SCROLL_THRESHOLD)&&(event.getRawY()>_StartMoveY)&&( ! _bDisableGame)&&( ! _disableDrop)&&(Math.abs(event.getRawX()-_StartMoveX)<m_X_SCROLL_THRESHOLD/2) ){
@@ -809,7 +809,7 @@ float currentPosX=-66*m_ratio;
 				    	moveLeft();
 			    		}
 			    	else if((Math.abs(event.getRawX()-_StartMoveX)>m_X_SCROLL_THRESHOLD)&&(event.getRawX()>_StartMoveX)&&(Math.abs(event.getRawY()-_StartMoveY)<m_Y_SCROLL_THRESHOLD)){
-				    	moveRigth();
+				    	moveRight();
 			    		}
 			    	else if((Math.abs(event.getRawY()-_StartMoveY)>m_Y_SCROLL_THRESHOLD)&&(event.getRawY()>_StartMoveY)&&( ! _bDisableGame)&&( ! _disableDrop)){
 				    	drop();
@@ -962,7 +962,7 @@ float currentPosX=-66*m_ratio;
 		}
 	}
 	
-	protected void moveRigth()
+	protected void moveRight()
 	{
 		for( Integer k=0;k<6;k++){
 			for( Integer kk=0;kk<2;kk++){
