@@ -83,7 +83,7 @@ float currentPosX=-66*m_ratio;
 	private float[] _currentSelectionPossibleVerticalPos = new float[3];
 	private float[] _gamePossibleHorizontalPos = new float[7];
 	private float _scoreX,_scoreY,_scoreSize;
-	private Rect _nextSelectionPosX = new Rect(),_nextSelectionPosY = new Rect();
+	private Rect _nextSelectionRect0 = new Rect(),_nextSelectionRect1 = new Rect();
 
 		ImageView	_imageView;
 		private Bitmap	_highlight;
@@ -555,13 +555,13 @@ float currentPosX=-66*m_ratio;
 	    setFocusable(true);
 	    
 	    float xySize=getResources().getDimension(R.dimen.nextselectionsize)*m_ratio;
-	    _nextSelectionPosX=new Rect(Math.round(xBase),
+	    _nextSelectionRect0=new Rect(Math.round(xBase),
 	    		Math.round(yBase),
 	    		Math.round(xBase+xySize),
 	    		Math.round(yBase+xySize)
 	    		);
 	    // The second preview overlaps the first by a third of its size.
-	    _nextSelectionPosY=new Rect(Math.round(0.66f*xySize+xBase),
+	    _nextSelectionRect1=new Rect(Math.round(0.66f*xySize+xBase),
 	    		Math.round(yBase),
 	    		Math.round(1.66f*xySize+xBase),
 	    		Math.round(yBase+xySize)
@@ -1270,12 +1270,12 @@ float currentPosX=-66*m_ratio;
 			// draw next selection
 				if( _game._nextSelection[0]>-1)
 			{
-				canvas.drawBitmap( _element[_game._nextSelection[0]],null, _nextSelectionPosX, _paint );
+				canvas.drawBitmap( _element[_game._nextSelection[0]],null, _nextSelectionRect0, _paint );
 										
 			}
 			if( _game._nextSelection[1]>-1)
 			{
-			canvas.drawBitmap( _element[_game._nextSelection[1]],null, _nextSelectionPosY, _paint );
+			canvas.drawBitmap( _element[_game._nextSelection[1]],null, _nextSelectionRect1, _paint );
 										
 			}
 			
